@@ -86,8 +86,9 @@ public class ContractUtilTest {
 	public void j1FillsFieldsAndListWithEitherEngine() throws Exception {
 		String dest = out("j1.docx");
 		ContractUtil.generateWord(template("freemarker"), dest, data());
-		assertTrue(documentXml(dest).contains("Name: Tom &amp; Co"));
-		assertTrue(documentXml(dest).contains("Items: apple;pear;"));
+		String xml = documentXml(dest);
+		assertTrue(xml.contains("Name: Tom &amp; Co"));
+		assertTrue(xml.contains("Items: apple;pear;"));
 
 		WordGenerator.generator(template("velocity"), dest, data(), "VELOCITY");
 		assertTrue(documentXml(dest).contains("Items: apple;pear;"));
@@ -117,8 +118,9 @@ public class ContractUtilTest {
 		String marked = ContractUtil.generatePdfWithMark(template("freemarker"), dest, data(),
 				new Watermark(Watermark.MARK_TYPE_WORD, "DRAFT"));
 		assertEquals(out("j3_mark.pdf"), marked);
-		assertTrue(pdfText(marked).contains("Items: apple;pear;"));
-		assertTrue(pdfText(marked).contains("DRAFT"));
+		String text = pdfText(marked);
+		assertTrue(text.contains("Items: apple;pear;"));
+		assertTrue(text.contains("DRAFT"));
 	}
 
 	@Test
