@@ -27,7 +27,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -208,7 +207,7 @@ public class ContractUtilTest {
 	}
 
 	private static String template(String name) {
-		return new File("src/test/resources/" + name + ".docx").getPath();
+		return "src/test/resources/" + name + ".docx";
 	}
 
 	private static String out(String name) {
