@@ -19,6 +19,7 @@ import com.melbevia.xdocreport.tool.WordGenerator;
 import com.melbevia.xdocreport.util.ContractUtil;
 import com.melbevia.xdocreport.util.ImageUtil;
 import com.melbevia.xdocreport.util.ReadUrlFileUtil;
+import fr.opensagres.xdocreport.core.XDocReportException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -95,6 +96,14 @@ public class ContractUtilTest {
 		// Any name but velocity loads the template with Freemarker.
 		WordGenerator.generator(template("freemarker"), dest, data(), "other");
 		assertTrue(documentXml(dest).contains("Items: apple;pear;"));
+
+		// A render that fails on a missing field lets go of the output file.
+		try {
+			ContractUtil.generateWord(template("freemarker"), dest, new HashMap<String, Object>());
+			fail();
+		} catch (XDocReportException expected) {
+		}
+		assertFalse(isOpen(dest));
 	}
 
 	@Test
@@ -106,6 +115,13 @@ public class ContractUtilTest {
 		// 100 x 50 pixels for the two wide pictures (file and URL), 40 x 30 for the small one, in EMU.
 		assertEquals(3, xml.split("<wp:extent cx=\"952499\" cy=\"476249\"/>").length);
 		assertTrue(xml.contains("<wp:extent cx=\"381000\" cy=\"285750\"/>"));
+
+		try {
+			ContractUtil.generateWordDynamicImg(template("freemarker"), dest, new HashMap<String, Object>(), pictures(), false, 100);
+			fail();
+		} catch (XDocReportException expected) {
+		}
+		assertFalse(isOpen(dest));
 	}
 
 	@Test
@@ -218,6 +234,16 @@ public class ContractUtilTest {
 		Watermark watermark = new Watermark(type, content);
 		watermark.setFilePath(pdf);
 		return Watermark.addWaterMark(watermark);
+	}
+
+	/** Whether this process holds the file open, read from /proc/self/fd (Linux). */
+	private static boolean isOpen(String path) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().equals(new File(path).getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static String documentXml(String docx) throws IOException {

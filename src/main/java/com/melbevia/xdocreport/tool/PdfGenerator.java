@@ -32,19 +32,22 @@ public class PdfGenerator {
 			String templateEngine, Watermark watermark) throws Exception {
 
 		//Docx转成pdf
-		InputStream in = new FileInputStream(new File(sourceFile));
-		// Only a case-insensitive match on velocity picks Velocity; every other value falls to
-		// Freemarker. A null engine name throws here.
-		IXDocReport report = XDocReportRegistry.getRegistry().loadReport(in,
-				templateEngine.equalsIgnoreCase(TemplateConstant.TEMPLATE_RENDER_VELOCITY) ? TemplateEngineKind.Velocity
-						: TemplateEngineKind.Freemarker);
+		IXDocReport report;
+		try (InputStream in = new FileInputStream(new File(sourceFile))) {
+			// Only a case-insensitive match on velocity picks Velocity; every other value falls to
+			// Freemarker. A null engine name throws here.
+			report = XDocReportRegistry.getRegistry().loadReport(in,
+					templateEngine.equalsIgnoreCase(TemplateConstant.TEMPLATE_RENDER_VELOCITY) ? TemplateEngineKind.Velocity
+							: TemplateEngineKind.Freemarker);
+		}
 		IContext context = report.createContext();
 		context.putMap(map);
-		OutputStream out = new FileOutputStream(new File(destFile));
-		Options options = Options.getTo(ConverterTypeTo.PDF);
-		// Renders the template with the map and converts it to PDF in one call. The watermark step
-		// below re-reads destFile by path, so this must run first.
-		report.convert(context, options, out);
+		try (OutputStream out = new FileOutputStream(new File(destFile))) {
+			Options options = Options.getTo(ConverterTypeTo.PDF);
+			// Renders the template with the map and converts it to PDF in one call. The watermark step
+			// below re-reads destFile by path, so this must run and close first.
+			report.convert(context, options, out);
+		}
 		
 		//水印
 		if (watermark != null) {

@@ -44,10 +44,12 @@ public class PdfGeneratorDynamicImg {
 			String templateEngine, Map<String, Object> imageMap, boolean useImageSize,
 			float criticalImgWidth, Watermark watermark) throws Exception {
 
-		InputStream in = new FileInputStream(new File(sourceFile));
-		IXDocReport report = XDocReportRegistry.getRegistry().loadReport(in,
-				templateEngine.equalsIgnoreCase(TemplateConstant.TEMPLATE_RENDER_VELOCITY) ? TemplateEngineKind.Velocity
-						: TemplateEngineKind.Freemarker);
+		IXDocReport report;
+		try (InputStream in = new FileInputStream(new File(sourceFile))) {
+			report = XDocReportRegistry.getRegistry().loadReport(in,
+					templateEngine.equalsIgnoreCase(TemplateConstant.TEMPLATE_RENDER_VELOCITY) ? TemplateEngineKind.Velocity
+							: TemplateEngineKind.Freemarker);
+		}
 		// Image fields are registered on the report before rendering. An array under key img
 		// registers img1, img2, and so on, one per element. A String registers img itself.
 		if (imageMap.size() != 0) {
@@ -160,10 +162,11 @@ public class PdfGeneratorDynamicImg {
 		}
 		
 		//将Docx转成pdf
-		OutputStream out = new FileOutputStream(new File(destFile));
-		Options options = Options.getTo(ConverterTypeTo.PDF);
-		// The converted PDF goes to destFile before any watermark is applied.
-		report.convert(context, options, out);
+		try (OutputStream out = new FileOutputStream(new File(destFile))) {
+			Options options = Options.getTo(ConverterTypeTo.PDF);
+			// The converted PDF goes to destFile, and is closed, before any watermark is applied.
+			report.convert(context, options, out);
+		}
 		
 		//水印
 		if (watermark != null) {

@@ -3,6 +3,7 @@ package com.melbevia.xdocreport.tool;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.poi.xwpf.converter.pdf.PdfConverter;
@@ -21,11 +22,15 @@ public class Word2PdfUtil {
 	 */
 	public static void Word2Pdf(String sourceFile, String destFile) throws Exception {
 		// XWPFDocument opens only OOXML .docx input. A binary .doc fails here.
-		XWPFDocument document = new XWPFDocument(new FileInputStream(new File(sourceFile)));
+		XWPFDocument document;
+		try (InputStream in = new FileInputStream(new File(sourceFile))) {
+			document = new XWPFDocument(in);
+		}
 		// An existing file at destFile is truncated before conversion starts.
-		OutputStream out = new FileOutputStream(new File(destFile));
-		PdfOptions options = null;
-		PdfConverter.getInstance().convert(document, out, options);
+		try (OutputStream out = new FileOutputStream(new File(destFile))) {
+			PdfOptions options = null;
+			PdfConverter.getInstance().convert(document, out, options);
+		}
 	}
 
 }

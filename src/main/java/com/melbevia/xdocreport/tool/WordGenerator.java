@@ -31,18 +31,21 @@ public class WordGenerator {
 	public static void generator(String sourceFile, String destFile, Map<String, Object> map,
 			String templateEngine) throws Exception {
 
-		InputStream in = new FileInputStream(new File(sourceFile));
-		// A case-insensitive velocity selects Velocity. Any other name, including a misspelt one,
-		// loads with Freemarker, and a null name throws.
-		IXDocReport report = XDocReportRegistry.getRegistry().loadReport(in,
-				templateEngine.equalsIgnoreCase(TemplateConstant.TEMPLATE_RENDER_VELOCITY) ? TemplateEngineKind.Velocity
-						: TemplateEngineKind.Freemarker);
+		IXDocReport report;
+		try (InputStream in = new FileInputStream(new File(sourceFile))) {
+			// A case-insensitive velocity selects Velocity. Any other name, including a misspelt one,
+			// loads with Freemarker, and a null name throws.
+			report = XDocReportRegistry.getRegistry().loadReport(in,
+					templateEngine.equalsIgnoreCase(TemplateConstant.TEMPLATE_RENDER_VELOCITY) ? TemplateEngineKind.Velocity
+							: TemplateEngineKind.Freemarker);
+		}
 		IContext context = report.createContext();
 		context.putMap(map);
-		OutputStream out = new FileOutputStream(new File(destFile));
-		// This renders into the template's own format. There is no PDF conversion, so destFile
-		// should carry the template's extension.
-		report.process(context, out);
+		try (OutputStream out = new FileOutputStream(new File(destFile))) {
+			// This renders into the template's own format. There is no PDF conversion, so destFile
+			// should carry the template's extension.
+			report.process(context, out);
+		}
 
 	}	
 	

@@ -40,10 +40,12 @@ public class WordGeneratorDynamicImg {
 				String templateEngine, Map<String, Object> imageMap, boolean useImageSize,
 				float criticalImgWidth) throws Exception {
 
-			InputStream in = new FileInputStream(new File(sourceFile));
-			IXDocReport report = XDocReportRegistry.getRegistry().loadReport(in,
-					templateEngine.equalsIgnoreCase(TemplateConstant.TEMPLATE_RENDER_VELOCITY) ? TemplateEngineKind.Velocity
-							: TemplateEngineKind.Freemarker);
+			IXDocReport report;
+			try (InputStream in = new FileInputStream(new File(sourceFile))) {
+				report = XDocReportRegistry.getRegistry().loadReport(in,
+						templateEngine.equalsIgnoreCase(TemplateConstant.TEMPLATE_RENDER_VELOCITY) ? TemplateEngineKind.Velocity
+								: TemplateEngineKind.Freemarker);
+			}
 			
 			// The metadata must be set on the report before processing. An array under key pic
 			// registers pic1, pic2, and so on, and a String registers pic itself.
@@ -154,9 +156,10 @@ public class WordGeneratorDynamicImg {
 				}
 			}
 			
-			OutputStream out = new FileOutputStream(new File(destFile));
-			// The output keeps the template's format. No PDF conversion happens here.
-			report.process(context, out);
+			try (OutputStream out = new FileOutputStream(new File(destFile))) {
+				// The output keeps the template's format. No PDF conversion happens here.
+				report.process(context, out);
+			}
 		}
 
 }
