@@ -9,7 +9,6 @@ import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfGState;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
-import com.melbevia.xdocreport.constant.TemplateConstant;
 import com.melbevia.xdocreport.util.ReadUrlFileUtil;
 import com.melbevia.xdocreport.util.StringUtil;
 
@@ -70,18 +69,20 @@ public class Watermark {
 	   String markType = watermark.getMarkType();
 	   String content = watermark.getContent();
 	   
-	   // Output goes beside the source: report.pdf becomes report_mark.pdf. Every occurrence of
-	   // .pdf in the path is replaced.
-	   String outPath = src.replace(TemplateConstant.PDF_SUFFIX, "_mark" + TemplateConstant.PDF_SUFFIX);  //生成带水印的Pdf路径
+	   // Output goes beside the source: report.pdf becomes report_mark.pdf, and report.PDF becomes
+	   // report_mark.PDF. Only a final .pdf, in any case, is kept after the mark; a path without it
+	   // gets _mark appended, so the output never overwrites the source being read.
+	   String outPath = src.replaceFirst("(?i)(\\.pdf)?$", "_mark$1");  //生成带水印的Pdf路径
 	  
-	   PdfReader reader;  
+	   PdfReader reader = null;
+	   FileOutputStream out = null;
        PdfStamper stamper; 
        try{
 	       reader = new PdfReader(src);  //待添加水印的Pdf版
 	       // PDF pages are numbered from 1, so total is one past the last page and the loops run
 	       // while i < total.
 	       int total=reader.getNumberOfPages()+1;
-	       stamper = new PdfStamper(reader, new FileOutputStream(outPath));  //加完水印后生成的带水印Pdf件
+	       stamper = new PdfStamper(reader, out = new FileOutputStream(outPath));  //加完水印后生成的带水印Pdf件
 	       BaseFont base = null;
 	       // This is an Asian font, so Chinese watermark text can be drawn. It is created for
 	       // image watermarks as well.
@@ -130,7 +131,6 @@ public class Watermark {
 	    		   PdfGState gs = new PdfGState(); 
 	    		   gs.setFillOpacity(0.5f); 
 	    		   under.setGState(gs); 
-	    		   under.restoreState();
 
 	    		   under.beginText(); 
 	    		   under.setFontAndSize(base, wordSize); 
@@ -146,6 +146,7 @@ public class Watermark {
 	    		   // The text is centred on (x, y) and turned 40 degrees.
 	    		   under.showTextAligned(Element.ALIGN_CENTER, content, x, y, 40); 
 	    		   under.endText(); 
+	    		   under.restoreState();
 	    		   under.setLineWidth(1f); 
 	    		   under.stroke();
 	    	   } 
@@ -158,6 +159,10 @@ public class Watermark {
     	   // Any failure returns "" after printing the trace. No exception reaches the caller.
     	   outPath = "";
     	   e.printStackTrace();
+       } finally {
+    	   // A failure part way leaves the reader and the output file open unless they are closed here.
+    	   if (reader != null) reader.close();
+    	   try { if (out != null) out.close(); } catch (Exception e) { }
        }
        return outPath;
    }
