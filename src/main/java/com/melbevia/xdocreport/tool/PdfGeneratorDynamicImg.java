@@ -92,13 +92,16 @@ public class PdfGeneratorDynamicImg {
 					String[] fileName = (String[]) entry.getValue();
 					for (int i = 0; i < fileName.length; i++) {
 
-						// Any path containing http is fetched through ReadUrlFileUtil. Its width
-						// and height are read from that class's static fields right after the
-						// fetch. Other strings are opened as local files.
-						if (fileName[i].contains("http")) {
-							img = new ByteArrayImageProvider(ReadUrlFileUtil.readIimage(fileName[i], useImageSize), useImageSize);
-							imgWidth = ReadUrlFileUtil.imgWidth;
-							imgHight = ReadUrlFileUtil.imgHight;
+						// Any path starting with http:// or https:// is fetched through
+						// ReadUrlFileUtil. Its width and height are read from that class's static
+						// fields right after the fetch, under a lock so that no other thread's
+						// fetch overwrites them in between. Other strings are opened as local files.
+						if (fileName[i].matches("https?://.*")) {
+							synchronized (ReadUrlFileUtil.class) {
+								img = new ByteArrayImageProvider(ReadUrlFileUtil.readIimage(fileName[i], useImageSize), useImageSize);
+								imgWidth = ReadUrlFileUtil.imgWidth;
+								imgHight = ReadUrlFileUtil.imgHight;
+							}
 						} else {
 							File imgFile = new File(fileName[i]);
 							// A local file is decoded only when its size must be computed.
@@ -132,10 +135,12 @@ public class PdfGeneratorDynamicImg {
 					IImageProvider img = null;
 					String fileName = entry.getValue().toString();
 
-					if (fileName.contains("http")) {
-						img = new ByteArrayImageProvider(ReadUrlFileUtil.readIimage(fileName, useImageSize), useImageSize);
-						imgWidth = ReadUrlFileUtil.imgWidth;
-						imgHight = ReadUrlFileUtil.imgHight;
+					if (fileName.matches("https?://.*")) {
+						synchronized (ReadUrlFileUtil.class) {
+							img = new ByteArrayImageProvider(ReadUrlFileUtil.readIimage(fileName, useImageSize), useImageSize);
+							imgWidth = ReadUrlFileUtil.imgWidth;
+							imgHight = ReadUrlFileUtil.imgHight;
+						}
 					} else {
 						File imgFile = new File(fileName);
 						if (!useImageSize) {

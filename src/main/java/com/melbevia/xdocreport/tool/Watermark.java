@@ -98,7 +98,7 @@ public class Watermark {
 	    		   Image image = null;
 	    		   // The image is loaded again for every page. An http path is fetched once per
 	    		   // page.
-	    		   if (content.contains("http")) {
+	    		   if (content.matches("https?://.*")) {
 	   				image = Image.getInstance(ReadUrlFileUtil.readIimage(content, false));
 					} else {
 						image = Image.getInstance(content);

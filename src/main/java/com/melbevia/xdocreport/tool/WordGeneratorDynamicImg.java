@@ -89,13 +89,16 @@ public class WordGeneratorDynamicImg {
 						String[] fileName = (String[]) entry.getValue();
 						for (int i = 0; i < fileName.length; i++) {
 							
-							// A path containing http is downloaded through ReadUrlFileUtil, and
-							// its size is taken from that class's static fields right after. Other
-							// paths are read from disk.
-							if (fileName[i].contains("http")) {
-								img = new ByteArrayImageProvider(ReadUrlFileUtil.readIimage(fileName[i], useImageSize), useImageSize);
-								imgWidth = ReadUrlFileUtil.imgWidth;
-								imgHight = ReadUrlFileUtil.imgHight;
+							// A path starting with http:// or https:// is downloaded through
+							// ReadUrlFileUtil, and its size is taken from that class's static fields
+							// right after, under a lock so that no other thread's download overwrites
+							// them in between. Other paths are read from disk.
+							if (fileName[i].matches("https?://.*")) {
+								synchronized (ReadUrlFileUtil.class) {
+									img = new ByteArrayImageProvider(ReadUrlFileUtil.readIimage(fileName[i], useImageSize), useImageSize);
+									imgWidth = ReadUrlFileUtil.imgWidth;
+									imgHight = ReadUrlFileUtil.imgHight;
+								}
 							} else {
 								File imgFile = new File(fileName[i]);
 								// The local image is decoded only to get its size. ImageIO.read
@@ -128,10 +131,12 @@ public class WordGeneratorDynamicImg {
 						IImageProvider img = null;
 						String fileName = entry.getValue().toString();
 
-						if (fileName.contains("http")) {
-							img = new ByteArrayImageProvider(ReadUrlFileUtil.readIimage(fileName, useImageSize), useImageSize);
-							imgWidth = ReadUrlFileUtil.imgWidth;
-							imgHight = ReadUrlFileUtil.imgHight;
+						if (fileName.matches("https?://.*")) {
+							synchronized (ReadUrlFileUtil.class) {
+								img = new ByteArrayImageProvider(ReadUrlFileUtil.readIimage(fileName, useImageSize), useImageSize);
+								imgWidth = ReadUrlFileUtil.imgWidth;
+								imgHight = ReadUrlFileUtil.imgHight;
+							}
 						} else {
 							File imgFile = new File(fileName);
 							if (!useImageSize) {

@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 public class ReadUrlFileUtil {
 
 	/**
-	 * 最近读取的图片宽度
+	 * 最近读取的图片宽度（读取时锁住本类，调用方须在同一锁内读取）
 	 */
 	public static float imgWidth;
 	/**
@@ -29,7 +29,7 @@ public class ReadUrlFileUtil {
 	 * @return 图片内容
 	 * @throws Exception 读取失败
 	 */
-	public static byte[] readIimage(String url, boolean useImageSize) throws Exception {
+	public static synchronized byte[] readIimage(String url, boolean useImageSize) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		InputStream in = new URL(url).openStream();
 		try {
