@@ -1,5 +1,6 @@
 package com.melbevia.xdocreport.util;
 
+import com.melbevia.xdocreport.constant.TemplateConstant;
 import com.melbevia.xdocreport.tool.PdfGenerator;
 import com.melbevia.xdocreport.tool.PdfGeneratorDynamicImg;
 import com.melbevia.xdocreport.tool.Watermark;
@@ -25,7 +26,7 @@ public class ContractUtil {
 	public static void generateWord(String templateFile,String destFile,Map<String,Object> root) throws Exception {
 		// Every method here passes the fixed engine name "freemarker", so templates given to this
 		// class must be written for that engine.
-		WordGenerator.generator(templateFile,destFile,root ,"freemarker");
+		WordGenerator.generator(templateFile,destFile,root ,TemplateConstant.TEMPLATE_RENDER_FREEMARKER);
 	}
 
 
@@ -40,7 +41,7 @@ public class ContractUtil {
 	 */
 	public static void generateWordDynamicImg(String templateFile,String destFile,Map<String,Object> root, Map<String,Object> imgFile,boolean isUseOriginImgWH,float pictureWidth) throws Exception {
 		// pictureWidth is forwarded whatever isUseOriginImgWH is.
-		WordGeneratorDynamicImg.generator(templateFile,destFile,root ,"freemarker",imgFile,isUseOriginImgWH, pictureWidth);
+		WordGeneratorDynamicImg.generator(templateFile,destFile,root ,TemplateConstant.TEMPLATE_RENDER_FREEMARKER,imgFile,isUseOriginImgWH, pictureWidth);
 	}
 
 	/**
@@ -55,7 +56,7 @@ public class ContractUtil {
 	public static void generatePdfDynamicImg(String templateFile,String destFile,Map<String,Object> root, Map<String,Object> imgFile,boolean isUseOriginImgWH, float pdfWidth) throws Exception {
 		// Same call as generatePdfDynamicImgWithMark but with null for the watermark; the String
 		// the generator returns is dropped here.
-		PdfGeneratorDynamicImg.generator(templateFile,destFile,root ,"freemarker",imgFile,isUseOriginImgWH, pdfWidth, null);
+		PdfGeneratorDynamicImg.generator(templateFile,destFile,root ,TemplateConstant.TEMPLATE_RENDER_FREEMARKER,imgFile,isUseOriginImgWH, pdfWidth, null);
 	}
 
 	/**
@@ -70,7 +71,7 @@ public class ContractUtil {
 	public static String generatePdfDynamicImgWithMark(String templateFile,String destFile,Map<String,Object> root, Map<String,Object> imgFile,boolean isUseOriginImgWH, float pdfWidth, Watermark mark) throws Exception {
 		// The generator's String result is returned as is, unlike generatePdfDynamicImg, which
 		// discards it.
-		return PdfGeneratorDynamicImg.generator(templateFile,destFile,root ,"freemarker",imgFile,isUseOriginImgWH, pdfWidth, mark);
+		return PdfGeneratorDynamicImg.generator(templateFile,destFile,root ,TemplateConstant.TEMPLATE_RENDER_FREEMARKER,imgFile,isUseOriginImgWH, pdfWidth, mark);
 	}
 
 
@@ -84,7 +85,7 @@ public class ContractUtil {
 	public static void generatePdf(String templateFile,String destFile,Map<String,Object> root) throws Exception {
 		// Same call as generatePdfWithMark with null for the watermark; the returned String is not
 		// passed back to the caller.
-		PdfGenerator.generator(templateFile,destFile,root ,"freemarker", null);
+		PdfGenerator.generator(templateFile,destFile,root ,TemplateConstant.TEMPLATE_RENDER_FREEMARKER, null);
 	}
 
 
@@ -96,7 +97,7 @@ public class ContractUtil {
 	 * @throws Exception
 	 */
 	public static String generatePdfWithMark(String templateFile,String destFile,Map<String,Object> root, Watermark mark) throws Exception {
-		return PdfGenerator.generator(templateFile,destFile,root ,"freemarker", mark);
+		return PdfGenerator.generator(templateFile,destFile,root ,TemplateConstant.TEMPLATE_RENDER_FREEMARKER, mark);
 	}
 
 
