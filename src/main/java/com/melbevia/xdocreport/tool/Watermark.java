@@ -83,10 +83,9 @@ public class Watermark {
 	       // while i < total.
 	       int total=reader.getNumberOfPages()+1;
 	       stamper = new PdfStamper(reader, out = new FileOutputStream(outPath));  //加完水印后生成的带水印Pdf件
-	       BaseFont base = null;
 	       // This is an Asian font, so Chinese watermark text can be drawn. It is created for
 	       // image watermarks as well.
-	       base=BaseFont.createFont("STSong-Light","UniGB-UCS2-H", false); //STSong-Light -字体
+	       BaseFont base = BaseFont.createFont("STSong-Light","UniGB-UCS2-H", BaseFont.NOT_EMBEDDED); //STSong-Light -字体
 	       Rectangle pageRect = null; 
 	       // A type other than 01 or 02 still writes an unmarked copy to outPath and returns that
 	       // path.
