@@ -53,8 +53,7 @@ public class PdfGenerator {
 		if (watermark != null) {
 			// The watermark works on the finished PDF, so the path is set only after conversion.
 			watermark.setFilePath(destFile);
-			String newFilePath = Watermark.addWaterMark(watermark);
-			return newFilePath;
+			return Watermark.addWaterMark(watermark);
 		}
 		
 		// Without a watermark the PDF is still written to destFile, but "" is returned rather than

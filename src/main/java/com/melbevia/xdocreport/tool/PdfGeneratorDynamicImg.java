@@ -65,7 +65,7 @@ public class PdfGeneratorDynamicImg {
 					for (int i = 0; i < fileName.length; i++) {
 						// Names are 1-based: a three-element array under key photo gives the
 						// template fields photo1, photo2 and photo3.
-						schema.addFieldAsImage(imgMetaKey + String.valueOf(i + 1) , useImageSize);
+						schema.addFieldAsImage(imgMetaKey + (i + 1) , useImageSize);
 					}
 				}
 				
@@ -125,7 +125,7 @@ public class PdfGeneratorDynamicImg {
 						}
 						
 						// This key must match the name registered in the metadata loop above.
-						context.put(imgMetaKey + String.valueOf(i + 1), img);
+						context.put(imgMetaKey + (i + 1), img);
 					}
 				}
 				
@@ -176,8 +176,7 @@ public class PdfGeneratorDynamicImg {
 		//水印
 		if (watermark != null) {
 			watermark.setFilePath(destFile);
-			String newFilePath = Watermark.addWaterMark(watermark);
-			return newFilePath;
+			return Watermark.addWaterMark(watermark);
 		}
 		
 		// With no watermark, "" is returned even though destFile was written.

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.poi.xwpf.converter.pdf.PdfConverter;
-import org.apache.poi.xwpf.converter.pdf.PdfOptions;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 /**
@@ -28,8 +27,7 @@ public class Word2PdfUtil {
 		}
 		// An existing file at destFile is truncated before conversion starts.
 		try (OutputStream out = new FileOutputStream(new File(destFile))) {
-			PdfOptions options = null;
-			PdfConverter.getInstance().convert(document, out, options);
+			PdfConverter.getInstance().convert(document, out, null);
 		}
 	}
 

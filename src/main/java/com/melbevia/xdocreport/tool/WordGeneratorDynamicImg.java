@@ -62,7 +62,7 @@ public class WordGeneratorDynamicImg {
 						for (int i = 0; i < fileName.length; i++) {
 							// The suffix is i + 1, so a two-element array under key sign gives the
 							// template fields sign1 and sign2.
-							schema.addFieldAsImage(imgMetaKey + String.valueOf(i + 1) , useImageSize);
+							schema.addFieldAsImage(imgMetaKey + (i + 1) , useImageSize);
 						}
 					}
 					
@@ -121,7 +121,7 @@ public class WordGeneratorDynamicImg {
 							}
 								
 							// This must equal the name added to the metadata above.
-							context.put(imgMetaKey + String.valueOf(i + 1), img);
+							context.put(imgMetaKey + (i + 1), img);
 						}
 					}
 					
