@@ -46,7 +46,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One test a job, through ContractUtil or the tool classes, then the rules they rest on.
+ * The generators, the watermark and the conversion, through ContractUtil or the tool classes, then
+ * the rules they rest on.
  * Templates: freemarker.docx (name, items, pictures photo, pics1, pics2) and velocity.docx.
  */
 public class ContractUtilTest {
@@ -83,8 +84,8 @@ public class ContractUtilTest {
 	}
 
 	@Test
-	public void j1FillsFieldsAndListWithEitherEngine() throws Exception {
-		String dest = out("j1.docx");
+	public void fillsFieldsAndListWithEitherEngine() throws Exception {
+		String dest = out("fields.docx");
 		ContractUtil.generateWord(template("freemarker"), dest, data());
 		String xml = documentXml(dest);
 		assertTrue(xml.contains("Name: Tom &amp; Co"));
@@ -107,8 +108,8 @@ public class ContractUtilTest {
 	}
 
 	@Test
-	public void j2FillsPicturesScaledToCriticalWidth() throws Exception {
-		String dest = out("j2.docx");
+	public void fillsPicturesScaledToCriticalWidth() throws Exception {
+		String dest = out("pictures.docx");
 		ContractUtil.generateWordDynamicImg(template("freemarker"), dest, data(), pictures(), false, 100);
 		String xml = documentXml(dest);
 		assertEquals(3, xml.split("r:embed=\"xdocreport_").length - 1);
@@ -125,24 +126,24 @@ public class ContractUtilTest {
 	}
 
 	@Test
-	public void j3WritesPdfAndReturnsMarkedPathOnlyWithWatermark() throws Exception {
-		String dest = out("j3.pdf");
+	public void writesPdfAndReturnsMarkedPathOnlyWithWatermark() throws Exception {
+		String dest = out("fields.pdf");
 		assertEquals("", PdfGenerator.generator(template("freemarker"), dest, data(), "freemarker", null));
 		assertTrue(pdfText(dest).contains("Name: Tom & Co"));
 
 		String marked = ContractUtil.generatePdfWithMark(template("freemarker"), dest, data(),
 				new Watermark(Watermark.MARK_TYPE_WORD, "DRAFT"));
-		assertEquals(out("j3_mark.pdf"), marked);
+		assertEquals(out("fields_mark.pdf"), marked);
 		String text = pdfText(marked);
 		assertTrue(text.contains("Items: apple;pear;"));
 		assertTrue(text.contains("DRAFT"));
 	}
 
 	@Test
-	public void j4WritesPdfWithPicturesAndPictureWatermark() throws Exception {
-		String marked = ContractUtil.generatePdfDynamicImgWithMark(template("freemarker"), out("j4.pdf"), data(),
+	public void writesPdfWithPicturesAndPictureWatermark() throws Exception {
+		String marked = ContractUtil.generatePdfDynamicImgWithMark(template("freemarker"), out("pictures.pdf"), data(),
 				pictures(), false, 100, new Watermark(Watermark.MARK_TYPE_IMAGE, url + "small.png"));
-		assertEquals(out("j4_mark.pdf"), marked);
+		assertEquals(out("pictures_mark.pdf"), marked);
 		assertTrue(pdfText(marked).contains("Name: Tom & Co"));
 		// Three filled pictures (not the 4 x 4 placeholders) and the watermark.
 		assertEquals(new TreeSet<Integer>(Arrays.asList(40, 400)), imageWidths(marked));
@@ -150,30 +151,30 @@ public class ContractUtilTest {
 	}
 
 	@Test
-	public void j5MarksPdfWithTextOrPictureAndRefusesBlankOrFailedMarks() throws Exception {
-		String src = out("j5.pdf");
+	public void marksPdfWithTextOrPictureAndRefusesBlankOrFailedMarks() throws Exception {
+		String src = out("plain.pdf");
 		Document document = new Document();
 		PdfWriter.getInstance(document, new FileOutputStream(src));
 		document.open();
 		document.add(new Paragraph("Hello"));
 		document.close();
 
-		assertEquals(out("j5_mark.pdf"), mark(src, Watermark.MARK_TYPE_WORD, "机密"));
-		assertTrue(pdfText(out("j5_mark.pdf")).contains("机密"));
-		new File(out("j5_mark.pdf")).delete();
+		assertEquals(out("plain_mark.pdf"), mark(src, Watermark.MARK_TYPE_WORD, "机密"));
+		assertTrue(pdfText(out("plain_mark.pdf")).contains("机密"));
+		new File(out("plain_mark.pdf")).delete();
 
-		assertEquals(out("j5_mark.pdf"), mark(src, Watermark.MARK_TYPE_IMAGE, wide));
-		assertEquals(new TreeSet<Integer>(Arrays.asList(400)), imageWidths(out("j5_mark.pdf")));
-		new File(out("j5_mark.pdf")).delete();
+		assertEquals(out("plain_mark.pdf"), mark(src, Watermark.MARK_TYPE_IMAGE, wide));
+		assertEquals(new TreeSet<Integer>(Arrays.asList(400)), imageWidths(out("plain_mark.pdf")));
+		new File(out("plain_mark.pdf")).delete();
 
 		assertEquals("", mark(src, Watermark.MARK_TYPE_WORD, " "));
-		assertFalse(new File(out("j5_mark.pdf")).exists());
+		assertFalse(new File(out("plain_mark.pdf")).exists());
 		assertEquals("", mark(src, Watermark.MARK_TYPE_IMAGE, url + "missing.png"));
 	}
 
 	@Test
-	public void j6ConvertsDocxToPdf() throws Exception {
-		String dest = out("j6.pdf");
+	public void convertsDocxToPdf() throws Exception {
+		String dest = out("converted.pdf");
 		ContractUtil.word2Pdf(template("velocity"), dest);
 		assertTrue(pdfText(dest).contains("Name: $name"));
 	}
